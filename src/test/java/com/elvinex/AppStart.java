@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.zaltadex.R;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -113,13 +115,13 @@ public class AppStart {
 		View screen = activity.findViewById(android.R.id.content);
 		System.out.println("== " + activity.getTitle() + " (" + when + ")");
 		System.out.println("weight: [" + text(screen, R.id.patientWeight) + "] "
-				+ (((android.widget.RadioButton) activity.findViewById(R.id.lbsButton)).isChecked() ? "lbs" : "kgs"));
+				+ (((RadioButton) activity.findViewById(R.id.lbsButton)).isChecked() ? "lbs" : "kgs"));
 		System.out.println(text(screen, R.id.patientWeightForCalcsLabel));
 		System.out.println(text(screen, R.id.medicineLabel) + " | " + text(screen, R.id.dosageLabel) + " | " + text(screen, R.id.calcLabel));
 		for (String row : rows(activity)) {
 			System.out.println(row);
 		}
-		AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if (alert != null && alert.isShowing()) {
 			System.out.println("alert: " + shadowOf(alert).getTitle() + ": " + shadowOf(alert).getMessage());
 		}
