@@ -85,9 +85,10 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
 		// Inflate the layout for this fragment
 		BT_debugger.showIt(fragmentName + ":onCreateView JSON itemId: \"" + screenData.getItemId() + "\" itemType: \"" + screenData.getItemType() + "\" itemNickname: \"" + screenData.getItemNickname() + "\"");
 		
-		// Each view creation starts with an empty list, so the rows come from the next
-		// parseScreenData.
+		// Each view creation starts with an empty list and loads again, so the rows come from the
+		// next parseScreenData.
 		childItems = new ArrayList<BT_item>();
+		didLoadData = false;
 		
 		dataURL = BT_strings.getJsonPropertyValue(screenData.getJsonObject(), "dataURL", "");
 		saveAsFileName = screenData.getItemId() + "_screenData.txt";
@@ -120,7 +121,7 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
 			if (listTitleFontColor.equalsIgnoreCase("#000000")) {
 				listTitleFontColor = "#FFFFFF";
 			} else {
-				listTitleFontColor = "#FFFFFF";
+				listTitleFontColor = "#000000";
 			}
 		}
 
@@ -238,7 +239,7 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
             childItemAdapter = new ChildItemAdapter();
         }
 
-        // The data loads once per fragment instance. A cached file wins over the URL, and the URL
+        // The data loads once per view. A cached file wins over the URL, and the URL
         // wins over the app configuration.
         if (didLoadData == false) {
         	// saveAsFileName always has the "_screenData.txt" suffix, so this check passes once
@@ -446,8 +447,8 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
                 calcView.setTextColor(BT_color.getColorFromHexString(listTitleFontColor));
             }
             ///////////////////////
-            if ( staticDosageText == "0" ) {
-	            if (dosageText == "0") {
+            if ( staticDosageText.equals("0") ) {
+	            if (dosageText.equals("0")) {
 		            double dosageAmountLow = Double.parseDouble(dosageTextLow);
 		            double dosageAmountHigh = Double.parseDouble(dosageTextHigh);
 		            theWeightAsString = "0";
@@ -455,9 +456,14 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
 		            	theWeightAsString = patientWeight.getText().toString();
 		            }
 		            // Rows read the weight field every time they are drawn, so redrawing the list
-		            // is what recalculates every dose. An empty field counts as zero. Text that is
-		            // not a number makes parseDouble throw here.
-		            double theWeight = Double.parseDouble(theWeightAsString);
+		            // is what recalculates every dose. An empty field, or text that is not a
+		            // number, counts as zero.
+		            double theWeight = 0.0;
+		            try {
+		                theWeight = Double.parseDouble(theWeightAsString);
+		            } catch (NumberFormatException e) {
+		                // a weight that is not a number counts as zero
+		            }
                 	BT_debugger.showIt(fragmentName + ": patientWeight=" + theWeight);
                 	Boolean isLbs = lbsButton.isChecked();
                 	Boolean isKgs = kgsButton.isChecked();
@@ -482,11 +488,13 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
                     } catch (NumberFormatException e) {
                     	// this really isn't an important error message
                     }
-                    // Only the upper value of the range is capped. The lower value is shown as
-                    // computed, so with 70 kg, 0.01–0.02 mg/kg and a cap of 1.0, the row reads
-                    // 0.7-1.0 mg.
+                    // Both values of the range are held to the cap, so with 70 kg, 0.01–0.02 mg/kg
+                    // and a cap of 1.0, the row reads 0.7-1.0 mg.
                     if ( maxDosage > 0 && calcAmountHigh > maxDosage ) {
                         calcAmountHigh = maxDosage;
+                    }
+                    if ( maxDosage > 0 && calcAmountLow > maxDosage ) {
+                        calcAmountLow = maxDosage;
                     }
                     dosageView.setText( round(dosageAmountLow,2) + "-" + round(dosageAmountHigh,2) + " " + dosageMeasurement);
                     calcView.setText( round(calcAmountLow,1) + "-" + round(calcAmountHigh,1) + " " + calcMeasurement);
@@ -496,7 +504,12 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
 		            if ( patientWeight.getText().length() > 0 ) {
 		            	theWeightAsString = patientWeight.getText().toString();
 		            }
-		            double theWeight = Double.parseDouble(theWeightAsString);
+		            double theWeight = 0.0;
+		            try {
+		                theWeight = Double.parseDouble(theWeightAsString);
+		            } catch (NumberFormatException e) {
+		                // a weight that is not a number counts as zero
+		            }
                 	BT_debugger.showIt(fragmentName + ": patientWeight=" + theWeight);
                 	Boolean isLbs = lbsButton.isChecked();
                 	Boolean isKgs = kgsButton.isChecked();
@@ -622,10 +635,15 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
         BT_debugger.showIt(fragmentName + ":get units of measurement");
      	Boolean isLbs = lbsButton.isChecked();
      	kgsButton.isChecked();
-		// an empty weight field counts as zero
+		// an empty weight field, or one that is not a number, counts as zero
 		String theWeightAsString = "0";
 		if ( patientWeight.getText().length() > 0 ) {
 			theWeightAsString = patientWeight.getText().toString();
+		}
+		try {
+			Double.parseDouble(theWeightAsString);
+		} catch (NumberFormatException e) {
+			theWeightAsString = "0";
 		}
 		double poundsToKilograms = 0.453592;
 		if ( isLbs ) {
@@ -722,6 +740,7 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
 	        } catch (Exception e) {
 	
 	            BT_debugger.showIt(fragmentName + ":parseScreenData EXCEPTION " + e.toString());
+	            showAlert(getString(R.string.errorTitle), getString(R.string.errorParsingData));
 	
 	        }
         // Reassigning the adapter makes the list drop its recycled rows and ask for counts and

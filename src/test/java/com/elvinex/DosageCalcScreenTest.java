@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,6 +85,23 @@ public class DosageCalcScreenTest {
 		assertEquals("Patient Weight for Calculations: 0.0 kgs 0 lbs",
 				((TextView) activity.findViewById(R.id.patientWeightForCalcsLabel)).getText().toString());
 		assertEquals("Example range | 0.01 to 0.02 mg per kg, at most 1.0 mg | 0.01-0.02 mg/kg | 0.0-0.0 mg", rows[1]);
+
+		rows = calculate(activity, ".", R.id.kgsButton);
+		assertEquals("Patient Weight for Calculations: 0 kgs 0.0 lbs",
+				((TextView) activity.findViewById(R.id.patientWeightForCalcsLabel)).getText().toString());
+		assertEquals("Example single dose | 0.1 mg per kg | 0.1 mg/kg | 0.0 mg", rows[0]);
+	}
+
+	@Test
+	public void rowsComeBackWhenTheScreenReturnsFromTheBackStack() {
+		Activity activity = AppStart.open();
+		activity.getFragmentManager().beginTransaction()
+				.replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+		AppStart.settle();
+		activity.getFragmentManager().popBackStackImmediate();
+		AppStart.settle();
+
+		assertEquals(6, AppStart.rows(activity).length);
 	}
 
 	@Test
@@ -110,6 +128,8 @@ public class DosageCalcScreenTest {
 				+ "{\"itemId\":\"d\",\"dosageAmount\":\"1\",\"dosageMeasurement\":\"unknown\"},"
 				+ "{\"itemId\":\"e\",\"dosageAmount\":\"1\",\"maxDosageAmount\":\"none\"},"
 				+ "{\"itemId\":\"f\",\"staticDosageAmount\":\"1 tablet\",\"dosageAmount\":\"9\"},"
+				+ "{\"itemId\":\"g\",\"staticDosageAmount\":\"0\",\"dosageAmount\":\"1\"},"
+				+ "{\"itemId\":\"h\",\"dosageAmount\":\"0\",\"dosageAmountLow\":\"0.2\",\"dosageAmountHigh\":\"0.4\",\"maxDosageAmount\":\"1.0\"},"
 				+ "{\"itemId\":\"\",\"titleText\":\"no id\",\"dosageAmount\":\"1\"}]}");
 		AppStart.settle();
 
@@ -120,8 +140,10 @@ public class DosageCalcScreenTest {
 		assertEquals(" |  | 1.0 mg/kg | 10.0 mg", rows[3]);
 		assertEquals(" |  | 1.0 mg/kg | 10.0 mg", rows[4]);
 		assertEquals(" |  | 1 tablet | 1 tablet", rows[5]);
-		assertEquals(BLANK_ROW, rows[6]);
-		assertEquals(8, rows.length);
+		assertEquals(" |  | 1.0 mg/kg | 10.0 mg", rows[6]);
+		assertEquals(" |  | 0.2-0.4 mg/kg | 1.0-1.0 mg", rows[7]);
+		assertEquals(BLANK_ROW, rows[8]);
+		assertEquals(10, rows.length);
 	}
 
 }
