@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 to 3 through the launcher, the screen's own buttons and its row views. */
+/** Opening the screen, Calculate and Clear, through the launcher, the screen's buttons and its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DosageCalcScreenTest {
 

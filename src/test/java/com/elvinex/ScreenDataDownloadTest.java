@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 5: rows from the screen's dataURL, served on this machine. */
+/** Rows from the screen's dataURL, served on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenDataDownloadTest {
 
