@@ -154,9 +154,9 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
 		///////////////////////////////////		
 		View thisScreensView = inflater.inflate(R.layout.cr_screen_dosagecalc, container, false);
 		
-		patientWeight = (EditText)thisScreensView.findViewById(R.id.patientWeight);
-		clearButton = (Button)thisScreensView.findViewById(R.id.clearButton);
-		calculateButton = (Button)thisScreensView.findViewById(R.id.calculateButton);
+		patientWeight = thisScreensView.findViewById(R.id.patientWeight);
+		clearButton = thisScreensView.findViewById(R.id.clearButton);
+		calculateButton = thisScreensView.findViewById(R.id.calculateButton);
 		clearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 clearPressed(v);
@@ -167,20 +167,20 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
                 performCalculation(v);
             }
 		});
-		lbsButton = (RadioButton)thisScreensView.findViewById(R.id.lbsButton);
-		kgsButton = (RadioButton)thisScreensView.findViewById(R.id.kgsButton);
+		lbsButton = thisScreensView.findViewById(R.id.lbsButton);
+		kgsButton = thisScreensView.findViewById(R.id.kgsButton);
 		lbsButton.setTextColor(BT_color.getColorFromHexString(listTitleFontColor));
 		kgsButton.setTextColor(BT_color.getColorFromHexString(listTitleFontColor));
 		
-		medLabel = (TextView)thisScreensView.findViewById(R.id.medicineLabel);
-		spacing1Label = (TextView)thisScreensView.findViewById(R.id.spacing1);
-		dosageLabel = (TextView)thisScreensView.findViewById(R.id.dosageLabel);
-		TextView spacing2 = (TextView)thisScreensView.findViewById(R.id.spacing2);
-		calcLabel = (TextView)thisScreensView.findViewById(R.id.calcLabel);
-		patientWeightForCalcs = (TextView)thisScreensView.findViewById(R.id.patientWeightForCalcsLabel);
+		medLabel = thisScreensView.findViewById(R.id.medicineLabel);
+		spacing1Label = thisScreensView.findViewById(R.id.spacing1);
+		dosageLabel = thisScreensView.findViewById(R.id.dosageLabel);
+		TextView spacing2 = thisScreensView.findViewById(R.id.spacing2);
+		calcLabel = thisScreensView.findViewById(R.id.calcLabel);
+		patientWeightForCalcs = thisScreensView.findViewById(R.id.patientWeightForCalcsLabel);
 		patientWeightForCalcs.setTextColor(BT_color.getColorFromHexString(patientWeightColor));
 		
-        myListView = (ListView)thisScreensView.findViewById(R.id.listView);
+        myListView = thisScreensView.findViewById(R.id.listView);
         myListView.setOnScrollListener(this);
         
         myListView.setVerticalScrollBarEnabled(false);
@@ -375,7 +375,7 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
         	String theWeightAsString = "";
         	String dosageMeasurement = "mg/kg";
         	String calcMeasurement = "mg";
-            BT_item tmpItem = (BT_item) childItems.get(position);
+            BT_item tmpItem = childItems.get(position);
             titleText = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "titleText", "");
             descriptionText = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "descriptionText", "");
             dosageText = BT_strings.getJsonPropertyValue(tmpItem.getJsonObject(), "dosageAmount", "0");
@@ -424,14 +424,14 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
                 LayoutInflater inflater = (LayoutInflater) elvinex_appDelegate.getApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             	rowView = inflater.inflate(R.layout.cr_dosagecalc_cell, null);
         	}
-            titleView = ((TextView) rowView.findViewById(R.id.medicine));
+            titleView = rowView.findViewById(R.id.medicine);
             titleView.setTextSize(listTitleFontSize);
-            descriptionView = ((TextView) rowView.findViewById(R.id.crDescription));
+            descriptionView = rowView.findViewById(R.id.crDescription);
             descriptionView.setTextSize(listDescriptionFontSize);
-            dosageView = ((TextView) rowView.findViewById(R.id.dosage));
+            dosageView = rowView.findViewById(R.id.dosage);
             dosageView.setTextSize(dosageSize);
             dosageView.setHeight(listRowHeight);
-            calcView = ((TextView) rowView.findViewById(R.id.calculation));
+            calcView = rowView.findViewById(R.id.calculation);
             calcView.setTextSize(calcSize);
             calcView.setHeight(listRowHeight);
 
