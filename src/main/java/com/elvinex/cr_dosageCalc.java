@@ -191,7 +191,6 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
         childItemAdapter = new ChildItemAdapter();
         myListView.setAdapter(childItemAdapter);
         preventAllScrolling = "1";
-        preventAllScrolling.equalsIgnoreCase("1");
 
         if (listBackgroundColor.length() > 0) {
             // The cache colour hint matches the list background so rows do not flash the default
@@ -247,8 +246,7 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
         	if (saveAsFileName.length() > 1) {
         		if (BT_fileManager.doesCachedFileExist(saveAsFileName)) {
                     BT_debugger.showIt(fragmentName + ":onStart using cached screen data");
-                    String parseData = BT_fileManager.readTextFileFromCache(saveAsFileName);
-                    parseScreenData(parseData);
+                    parseScreenData(BT_fileManager.readTextFileFromCache(saveAsFileName));
         		} else if (dataURL.length() > 1) {
                     BT_debugger.showIt(fragmentName + ":onStart downloading screen data from URL");
         			refreshScreenData();
@@ -634,7 +632,6 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
         BT_debugger.showIt(fragmentName + ":performCalculation");
         BT_debugger.showIt(fragmentName + ":get units of measurement");
      	Boolean isLbs = lbsButton.isChecked();
-     	kgsButton.isChecked();
 		// an empty weight field, or one that is not a number, counts as zero
 		String theWeightAsString = "0";
 		if ( patientWeight.getText().length() > 0 ) {
@@ -657,8 +654,7 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
         if (saveAsFileName.length() > 1) {
      		if (BT_fileManager.doesCachedFileExist(saveAsFileName)) {
                  BT_debugger.showIt(fragmentName + ":onStart using cached screen data");
-                 String parseData = BT_fileManager.readTextFileFromCache(saveAsFileName);
-                 parseScreenData(parseData);
+                 parseScreenData(BT_fileManager.readTextFileFromCache(saveAsFileName));
      		} else if (dataURL.length() > 1) {
                  BT_debugger.showIt(fragmentName + ":onStart downloading screen data from URL");
      			refreshScreenData();
@@ -791,8 +787,7 @@ public class cr_dosageCalc extends BT_fragment implements AbsListView.OnScrollLi
             // matches it by the same Menu.FIRST + 0 id.
             MenuItem menuItem = menu.add(Menu.NONE, Menu.FIRST + 0, Menu.NONE, getString(R.string.refreshScreenData));
             menuItem.setIcon(getActivity().getResources().getDrawable( R.drawable.bt_refresh ));
-            int showAsAction = MenuItem.SHOW_AS_ACTION_IF_ROOM;
-            menuItem.setShowAsAction(showAsAction);
+            menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
